@@ -81,6 +81,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         // If the base class has already finished the activity, verification is skipped.
         if (isFinishing()) return;
+        XiaomiAutoStartHelper.promptIfNeeded(this);
 
         // Validasi asal sebelum TWA di-launch. launchTwa() dipanggil setelah
         // validasi selesai, gagal, atau melewati batas waktu.
