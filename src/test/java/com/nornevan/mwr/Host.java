@@ -2,10 +2,10 @@ package com.nornevan.mwr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.app.ApplicationPackageManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
