@@ -24,13 +24,13 @@ public class PreLaunchActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // If not the task root, the app is already running in this task, so the activity closes
         // without starting a second launch.
         if (!isTaskRoot()) {
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
         // The runtime notification permission exists only on API 33 and above. Older versions go
         // straight on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -75,6 +76,8 @@ public class LaunchTest {
         ActivityController<PreLaunchActivity> second = Robolectric.buildActivity(PreLaunchActivity.class);
         shadowOf(second.get()).setIsTaskRoot(false);
         second.create();
+        // What a device checks after onCreate; without it, it throws SuperNotCalledException.
+        assertTrue(ReflectionHelpers.<Boolean>getField(second.get(), "mCalled"));
         assertTrue(second.get().isFinishing());
         assertNull(shadowOf(second.get()).getNextStartedActivity());
     }
