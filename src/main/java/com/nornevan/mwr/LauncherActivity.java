@@ -60,7 +60,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     }
 
     @Override
-    public android.net.Uri getLaunchingUrl() {
+    public Uri getLaunchingUrl() {
         Uri uri = super.getLaunchingUrl();
         if (uri == null) return null;
         return appendParams(uri);

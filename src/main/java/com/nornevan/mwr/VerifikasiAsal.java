@@ -113,8 +113,8 @@ final class VerifikasiAsal {
                 }
             };
 
-            // Posted before binding so that a connection that never arrives still ends after 3500
-            // ms.
+            // Posted before binding so that a connection that never arrives still ends after
+            // BATAS_MS.
             handler.postDelayed(finish, BATAS_MS);
 
             boolean berhasil = CustomTabsClient.bindCustomTabsService(activity, provider, connection[0]);
